@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -37,6 +38,18 @@ class MainActivityTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = requireViewById<View>(id).performClick()
+
+    /** A finger's tap on the middle of the view, through the whole window and the scan lines over it. */
+    private fun Activity.tap(id: Int) {
+        val at = IntArray(2).also { requireViewById<View>(id).getLocationInWindow(it) }
+        val view = requireViewById<View>(id)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The colour of the log line that starts with prefix. */
     private fun Activity.logColour(prefix: String): Int {
@@ -104,7 +117,7 @@ class MainActivityTest {
     @Test
     fun engageAsksForPermissionsThenStartsAndDisengageStopsTheService() {
         val a = start().get()
-        a.click(R.id.btnStart)
+        a.tap(R.id.btnStart)
         val request = shadowOf(a).lastRequestedPermission
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
