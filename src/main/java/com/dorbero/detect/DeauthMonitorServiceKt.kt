@@ -76,7 +76,7 @@ class DeauthMonitorService : Service() {
     private val attacks = AtomicInteger()
     private val frames = AtomicLong()
     private var nextAlertMs = 0L
-    private val disconnects = HashMap<String, ArrayDeque<Long>>()
+    private val disconnects = WindowCounter(DISCONNECT_WINDOW_MS)
 
     // Set and cleared on the main thread, but for capture and monitorIface.
     private var work: Job? = null
@@ -207,15 +207,12 @@ class DeauthMonitorService : Service() {
     }
 
     private fun onDisconnect(bssid: String) {
-        val now = SystemClock.elapsedRealtime()
-        val times = disconnects.getOrPut(bssid) { ArrayDeque() }
-        times.addLast(now)
-        while (times.first() <= now - DISCONNECT_WINDOW_MS) times.removeFirst()
-        val window = "${times.size} in ${DISCONNECT_WINDOW_MS / 1000} s"
+        val count = disconnects.add(bssid, SystemClock.elapsedRealtime())
+        val window = "$count in ${DISCONNECT_WINDOW_MS / 1000} s"
         log("[MON ] Disconnected from $bssid ($window)")
-        if (times.size >= DISCONNECT_THRESHOLD) {
+        if (count >= DISCONNECT_THRESHOLD) {
             reportAttack(bssid, "THIS DEVICE", "Repeated disconnects ($window)",
-                PacketParser.severityOf(times.size, false))
+                PacketParser.severityOf(count, false))
         }
     }
 

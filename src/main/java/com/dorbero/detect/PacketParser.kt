@@ -27,8 +27,8 @@ class PacketParser {
         val broadcast get() = destination == BROADCAST
     }
 
-    // Times of the recent deauth frames of each source, for severity().
-    private val recent = HashMap<String, ArrayDeque<Long>>()
+    // Recent deauth frames of each source, for severity().
+    private val recent = WindowCounter(SEVERITY_WINDOW_MS)
 
     /**
      * Reads the capture to its end, calling onFrame once for every frame: with the frame for a
@@ -59,12 +59,8 @@ class PacketParser {
      * The severity of a deauth frame from how many frames its source sent in the last
      * SEVERITY_WINDOW_MS, this one included; a frame to everyone counts double.
      */
-    fun severity(frame: DeauthFrame): AttackSeverity {
-        val times = recent.getOrPut(frame.source) { ArrayDeque() }
-        times.addLast(frame.timeMs)
-        while (times.first() <= frame.timeMs - SEVERITY_WINDOW_MS) times.removeFirst()
-        return severityOf(times.size, frame.broadcast)
-    }
+    fun severity(frame: DeauthFrame): AttackSeverity =
+        severityOf(recent.add(frame.source, frame.timeMs), frame.broadcast)
 
     private fun deauth(frame: ByteArray, start: Int, timeMs: Long): DeauthFrame? {
         // Frame control, duration, three addresses and sequence control, then the reason code.
@@ -154,5 +150,18 @@ class PacketParser {
             }
             return true
         }
+    }
+}
+
+/** Counts, for each key, the times added in the last windowMs. */
+class WindowCounter(private val windowMs: Long) {
+    private val times = HashMap<String, ArrayDeque<Long>>()
+
+    /** Adds timeMs under key and returns how many of its times, this one included, are in the window. */
+    fun add(key: String, timeMs: Long): Int {
+        val recent = times.getOrPut(key) { ArrayDeque() }
+        recent.addLast(timeMs)
+        while (recent.first() <= timeMs - windowMs) recent.removeFirst()
+        return recent.size
     }
 }

@@ -41,8 +41,8 @@ class MainActivityTest {
 
     /** A finger's tap on the middle of the view, through the whole window and the scan lines over it. */
     private fun Activity.tap(id: Int) {
-        val at = IntArray(2).also { requireViewById<View>(id).getLocationInWindow(it) }
         val view = requireViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
