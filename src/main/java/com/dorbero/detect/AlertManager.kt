@@ -39,9 +39,9 @@ object AlertManager {
             PacketParser.AttackSeverity.LOW      -> longArrayOf(0,   40)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The amplitude array needs one entry per timing; only zero-length entries get
+            // The amplitude array needs one entry per timing; the off entries (even indices) get
             // amplitude 0.
-            val amps = pattern.map { p -> if (p == 0L) 0 else VibrationEffect.DEFAULT_AMPLITUDE }
+            val amps = pattern.mapIndexed { i, _ -> if (i % 2 == 0) 0 else VibrationEffect.DEFAULT_AMPLITUDE }
                 .toIntArray()
             // A repeat index of -1 plays the waveform once.
             vib.vibrate(VibrationEffect.createWaveform(pattern, amps, -1))

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.PorterDuffXfermode
 import android.os.Handler
 import android.os.Looper
@@ -97,20 +98,20 @@ class GlitchTextView @JvmOverloads constructor(
         // Cyan channel shifted one way
         canvas.save()
         canvas.translate(-chromaticOffsetX * 1.2f, chromaticOffsetY)
-        // super.onDraw draws with paint, so its colour sets the tint of each pass; it is reset
-        // before the last pass.
-        paint.color = Color.argb(120, 0, 255, 255)
+        // super.onDraw resets paint's colour to the text colour, so each pass is tinted by a colour
+        // filter instead; it is cleared before the last pass.
+        paint.colorFilter = PorterDuffColorFilter(Color.argb(120, 0, 255, 255), PorterDuff.Mode.SRC_IN)
         super.onDraw(canvas)
         canvas.restore()
 
         // Red channel shifted the other way
         canvas.save()
         canvas.translate(chromaticOffsetX * 1.2f, -chromaticOffsetY)
-        paint.color = Color.argb(120, 255, 0, 60)
+        paint.colorFilter = PorterDuffColorFilter(Color.argb(120, 255, 0, 60), PorterDuff.Mode.SRC_IN)
         super.onDraw(canvas)
         canvas.restore()
 
-        paint.color = currentTextColor
+        paint.colorFilter = null
         if (sliceOffsets.isNotEmpty() && h > 0f) {
             // Horizontal slices, each displaced by its own offset
             val sliceH = h / numSlices

@@ -424,6 +424,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun appendAttackLog(line: String) = runOnUiThread {
+        if (logLineCount >= maxLogLines) {
+            val nl = logBuilder.indexOf('\n')
+            if (nl > 0) { logBuilder.delete(0, nl + 1); logLineCount-- }
+        }
         val start = logBuilder.length
         logBuilder.append(line).append('\n')
         logBuilder.setSpan(ForegroundColorSpan(colorAttack), start, logBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

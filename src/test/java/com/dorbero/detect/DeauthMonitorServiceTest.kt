@@ -9,6 +9,7 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.VibratorManager
+import android.os.vibrator.StepSegment
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowVibrator
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -149,5 +151,11 @@ class DeauthMonitorServiceTest {
             assertEquals(if (vibrate) listOf(0L, 40L) else null, shadowOf(vibrator).pattern?.toList())
             service!!.destroy()
         }
+        // Pulses are parted by silent gaps, not joined into one buzz.
+        AlertManager.vibrate(app, PacketParser.AttackSeverity.MEDIUM)
+        @Suppress("UNCHECKED_CAST")
+        val steps = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments")
+            .apply { isAccessible = true }.get(null) as List<StepSegment>
+        assertEquals(listOf(0f, -1f, 0f, -1f), steps.map { it.amplitude })
     }
 }

@@ -162,6 +162,11 @@ class MainActivityTest {
         assertEquals("TIME: 12:34:56", a.text(R.id.tvLastAttackTime))
         assertEquals(0xFFFF003C.toInt(), a.logColour("[12:34:56][ATTACK] SRC=00:11:22:33:44:55"))
         assertEquals(0xFFFF6600.toInt(), a.logColour("[WARN] Capture ended."))
+
+        // A flood of attacks keeps the log to its last 300 lines.
+        repeat(300) { broadcasts.sendBroadcast(Intent("com.dorbero.detect.ATTACK").putExtra("attack", arrayOf("x"))) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(300, a.text(R.id.tvLog).count { it == '\n' })
     }
 
     @Test
