@@ -29,6 +29,8 @@ class GlitchTextView @JvmOverloads constructor(
     private var sliceOffsets = FloatArray(0)
     private val paintRed = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.ADD) }
     private val paintCyan = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.ADD) }
+    private val tintCyan = PorterDuffColorFilter(Color.argb(120, 0, 255, 255), PorterDuff.Mode.SRC_IN)
+    private val tintRed = PorterDuffColorFilter(Color.argb(120, 255, 0, 60), PorterDuff.Mode.SRC_IN)
 
     // Starts a glitch burst and reschedules itself every 2–6 s while attached
     private val triggerRunnable = object : Runnable {
@@ -100,14 +102,14 @@ class GlitchTextView @JvmOverloads constructor(
         canvas.translate(-chromaticOffsetX * 1.2f, chromaticOffsetY)
         // super.onDraw resets paint's colour to the text colour, so each pass is tinted by a colour
         // filter instead; it is cleared before the last pass.
-        paint.colorFilter = PorterDuffColorFilter(Color.argb(120, 0, 255, 255), PorterDuff.Mode.SRC_IN)
+        paint.colorFilter = tintCyan
         super.onDraw(canvas)
         canvas.restore()
 
         // Red channel shifted the other way
         canvas.save()
         canvas.translate(chromaticOffsetX * 1.2f, -chromaticOffsetY)
-        paint.colorFilter = PorterDuffColorFilter(Color.argb(120, 255, 0, 60), PorterDuff.Mode.SRC_IN)
+        paint.colorFilter = tintRed
         super.onDraw(canvas)
         canvas.restore()
 
