@@ -68,13 +68,13 @@ object AlertManager {
     // ── Full alarm ────────────────────────────────────────────────────────────
 
     /**
-     * Plays R.raw.ao via MediaPlayer.
+     * Plays R.raw.alarm via MediaPlayer.
      */
     suspend fun playAlarm(context: Context, severity: PacketParser.AttackSeverity) =
         withContext(Dispatchers.IO) {
             // Failures are only logged, so a missing alarm never reaches the caller.
             try {
-                val mp = MediaPlayer.create(context, R.raw.ao)
+                val mp = MediaPlayer.create(context, R.raw.alarm)
                 // Each call creates its own player, and each one releases itself when playback
                 // ends.
                 mp.setOnCompletionListener { it.release() }

@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             .into(binding.ivLogo)
 
         binding.ivLogo.setOnClickListener {
-            startActivity(android.content.Intent(this, InfoActivity::class.java))
+            startActivity(Intent(this, InfoActivity::class.java))
         }
 
         // Initial UI state

@@ -162,7 +162,7 @@ public final class R {
   public static final class raw {
     private raw() {}
 
-    public static int ao = 0x7f0f0000;
+    public static int alarm = 0x7f0f0000;
   }
 
   public static final class string {
