@@ -398,13 +398,7 @@ class MainActivity : AppCompatActivity() {
      * May be called from any thread. All buffer and view updates happen on the main thread.
      */
     private fun appendLog(line: String) = runOnUiThread {
-        if (logLineCount >= maxLogLines) {
-            // Remove first line
-            val nl = logBuilder.indexOf('\n')
-            // Deletes the oldest line together with its newline, so the count drops back below the
-            // cap before the new line is added.
-            if (nl > 0) { logBuilder.delete(0, nl + 1); logLineCount-- }
-        }
+        trimToCap()
         val color = when {
             line.contains("[ATTACK]") -> colorAttack
             line.contains("[WARN") -> colorWarn
@@ -424,16 +418,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun appendAttackLog(line: String) = runOnUiThread {
-        if (logLineCount >= maxLogLines) {
-            val nl = logBuilder.indexOf('\n')
-            if (nl > 0) { logBuilder.delete(0, nl + 1); logLineCount-- }
-        }
+        trimToCap()
         val start = logBuilder.length
         logBuilder.append(line).append('\n')
         logBuilder.setSpan(ForegroundColorSpan(colorAttack), start, logBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         logLineCount++
         binding.tvLog.text = logBuilder
         binding.logScroll.post { binding.logScroll.fullScroll(View.FOCUS_DOWN) }
+    }
+
+    /** Makes room for one more line: both appends call it, so the log never passes maxLogLines. */
+    private fun trimToCap() {
+        if (logLineCount >= maxLogLines) {
+            // Remove first line
+            val nl = logBuilder.indexOf('\n')
+            // Deletes the oldest line together with its newline, so the count drops back below the
+            // cap before the new line is added.
+            if (nl > 0) { logBuilder.delete(0, nl + 1); logLineCount-- }
+        }
     }
 
     private fun clearLog() {
